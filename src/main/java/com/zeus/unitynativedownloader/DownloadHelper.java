@@ -283,8 +283,11 @@ public class DownloadHelper {
                                 _arg.targetSize = getFileLength(_arg.sourceUrls[_urlIndex]);
                             }
                         }
-                        if(_arg.targetSize>0)
+                        if(_arg.targetSize>0) {
+                            _arg.fromIndex = 0;
+                            _arg.toIndex = _arg.targetSize - 1;
                             CalcTaskCount();
+                        }
                     }
                     _abortPoint.decrementAndGet();
                 }
@@ -492,7 +495,7 @@ public class DownloadHelper {
                     continue;
                 }
 
-                URL url = new URL(_arg.sourceUrls[_urlIndex] + (_hasMD5Retry ? _refreshStr : ""));
+                URL url = new URL(unit.CurUrl() + (_hasMD5Retry ? _refreshStr : ""));
 
                 connection =   (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
@@ -770,7 +773,7 @@ public class DownloadHelper {
         public int RetryCount = 0;
         public int Error = ErrorType.None;
         public int Index;
-        private int _urlIndex = 0;
+        private int _urlIndex = DownloadHelper.this._urlIndex;
         private String[] _sourceUrl;
 
         public DownloadUnit(String[] sourceUrl, String tempSavePath, long from, long to, int index) {
