@@ -315,6 +315,9 @@ public class DownloadHelper {
             connection.connect();
 
             lastStatus = connection.getResponseCode();
+            if (lastStatus != 200) {
+                throw new IOException("responseCode:" + lastStatus);
+            }
             // A length that is not positive counts as a failure for the caller, which then moves
             // on to the next URL.
             contentLen = connection.getContentLength();
@@ -343,6 +346,7 @@ public class DownloadHelper {
         // straight to the MD5 check.
         if (combinedFile.exists() && combinedFile.length() == _arg.targetSize) {
             long value = RealNeedDownloadSize <= 0 ? _arg.targetSize : RealNeedDownloadSize;
+            RealNeedDownloadSize = value;
             _totalReceived.set(value);
 
             executorService.submit(new Runnable() {
@@ -512,6 +516,14 @@ public class DownloadHelper {
                 lastStatus = connection.getResponseCode();
                 if (lastStatus == 206 || lastStatus == 200) {
                     readstream = connection.getInputStream();
+                    // A 200 carries the whole file, as from a server that ignores Range, so the
+                    // bytes before the resume point are skipped. No part reads past its range.
+                    long skip = lastStatus == 200 ? unit.From + length : 0;
+                    long skipped;
+                    while (skip > 0 && (skipped = readstream.skip(skip)) > 0) {
+                        skip -= skipped;
+                    }
+                    long left = unit.To - unit.From + 1 - length;
                     readLen = 0;
                     int read = 0;
 
@@ -532,9 +544,9 @@ public class DownloadHelper {
                             // While the limit is on, each read takes at most a tenth of the
                             // buffer, for example 873 bytes, so the shared budget is overrun by
                             // only a little.
-                            read = readstream.read(buffer, 0, buffer.length/10);
+                            read = readstream.read(buffer, 0, (int) Math.min(buffer.length/10, left - readLen));
                         } else {
-                            read = readstream.read(buffer, 0, buffer.length);
+                            read = readstream.read(buffer, 0, (int) Math.min(buffer.length, left - readLen));
                         }
                         if (read > 0 && !IsAbort) {
                             // The space check is made against the free space of the part file's
@@ -734,6 +746,10 @@ public class DownloadHelper {
             return "";
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                fis.close();
+            } catch (IOException ignored) {
+            }
             return "";
         }
 
@@ -818,12 +834,14 @@ public class DownloadHelper {
         }
 
         final byte[] buffer = new byte[_streamBufferSize];
+        FileOutputStream stream = null;
+        FileInputStream readstream = null;
         try {
             if (_allDownloadUnitList.size() > 1) {
-                FileOutputStream stream = CreateFileStream(finalTempPath);
+                stream = CreateFileStream(finalTempPath);
                 for (int i = 0; i < _allDownloadUnitList.size(); i++) {
                     DownloadUnit unit = _allDownloadUnitList.get(i);
-                    FileInputStream readstream = unit.GetReadStream();
+                    readstream = unit.GetReadStream();
                     while (!IsAbort) {
                         int read = readstream.read(buffer, 0, buffer.length);
 
@@ -870,6 +888,17 @@ public class DownloadHelper {
             Log.e("Unity", "[DownloadHelper]" + e.toString(), e.fillInStackTrace());
             _abortPoint.decrementAndGet();
             return false;
+        } finally {
+            try {
+                if (readstream != null) {
+                    readstream.close();
+                }
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (IOException e) {
+                Log.e("Unity", "[DownloadHelper]" + e.toString(), e.fillInStackTrace());
+            }
         }
         _abortPoint.decrementAndGet();
         return true;

@@ -18,6 +18,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.jetty.http.HttpFields;
+import org.eclipse.jetty.http.HttpHeader;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Response;
@@ -93,6 +95,15 @@ public class DownloadHelperTest {
             @Override
             public boolean handle(Request request, Response response, Callback callback) throws Exception {
                 requests.add(request.getMethod() + " " + request.getHttpURI().getPathQuery());
+                if ("norange".equals(request.getHttpURI().getQuery())) {
+                    // a server that ignores Range and sends the whole file with 200
+                    request = new Request.Wrapper(request) {
+                        @Override
+                        public HttpFields getHeaders() {
+                            return HttpFields.build(super.getHeaders()).remove(HttpHeader.RANGE);
+                        }
+                    };
+                }
                 return super.handle(request, response, callback);
             }
         });
@@ -142,6 +153,12 @@ public class DownloadHelperTest {
         assertTrue(helper.DownloadTime() > 0 && helper.AvgDownloadSpeed() > 0);
         assertEquals(4, requests.size());
         assertArrayEquals("no part file left", new String[] {"file.bin"}, out.list());
+
+        Arg noRange = arg(data.length, url("whole.bin?norange"));
+        noRange.dest = new File(out, "norange.bin").getPath();
+        DownloadHelper.CreateDownloader(noRange).StartDownLoad();
+        assertTrue(noRange.await());
+        assertArrayEquals(data, read(noRange.dest));
     }
 
     @Test
@@ -151,7 +168,7 @@ public class DownloadHelperTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             deadPort = socket.getLocalPort();
         }
-        Arg arg = arg(0, "http://127.0.0.1:" + deadPort + "/unknown.bin", url("unknown.bin"));
+        Arg arg = arg(0, "http://127.0.0.1:" + deadPort + "/unknown.bin", url("missing.bin"), url("unknown.bin"));
         DownloadHelper.CreateDownloader(arg).StartDownLoad();
         assertTrue(arg.await());
         assertArrayEquals(data, read(arg.dest));
