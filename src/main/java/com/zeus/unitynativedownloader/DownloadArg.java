@@ -14,7 +14,7 @@ public class DownloadArg implements IDownloadArg {
     public long toIndex;
     public boolean isMultiThread;
     public int threadLimit;
-    public boolean endbleSpeedLimit;
+    public boolean enableSpeedLimit;
 
     private IDownloadArg _arg;
 
@@ -29,7 +29,7 @@ public class DownloadArg implements IDownloadArg {
         toIndex = arg.GetToIndex();
         isMultiThread = arg.GetIsMultiThread();
         threadLimit = arg.GetThreadLimit();
-        endbleSpeedLimit = arg.GetEnableSpeedLimit();
+        enableSpeedLimit = arg.GetEnableSpeedLimit();
     }
 
     @Override
@@ -79,7 +79,7 @@ public class DownloadArg implements IDownloadArg {
 
     @Override
     public boolean GetEnableSpeedLimit() {
-        return endbleSpeedLimit;
+        return enableSpeedLimit;
     }
 
     @Override

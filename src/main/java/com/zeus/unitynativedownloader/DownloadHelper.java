@@ -91,7 +91,7 @@ public class DownloadHelper {
 
 
     public void EnableSpeedLimit(boolean enableSpeedLimit){
-        this._arg.endbleSpeedLimit = enableSpeedLimit;
+        this._arg.enableSpeedLimit = enableSpeedLimit;
     }
 
     public static void SetLimitSpeed(long speed){
@@ -206,7 +206,7 @@ public class DownloadHelper {
 
     public DownloadHelper(IDownloadArg arg) {
         _arg = new DownloadArg(arg);
-        if(_arg.endbleSpeedLimit){
+        if(_arg.enableSpeedLimit){
             // The read buffer is shrunk so that each thread reads about a tenth of the per-slot
             // budget. For example, 1 MiB/s over 12 threads gives min(20480, 8738) = 8738 bytes.
             _streamBufferSize = Math.max(1, Math.min(_streamBufferSize, (int)(LimitSpeed/MaxThreadNum()/10)));
@@ -529,7 +529,7 @@ public class DownloadHelper {
 
                     while (!IsAbort) {
                         // speed limit: once the budget of the current 100 ms slot is used, wait for the next slot
-                        if (_arg.endbleSpeedLimit && limitReadBytes.get() > (LimitSpeed / 10)) {
+                        if (_arg.enableSpeedLimit && limitReadBytes.get() > (LimitSpeed / 10)) {
                             synchronized (limitSpeedLock) {
                                 long dt = System.currentTimeMillis() - startTime;
                                 if (dt < 100) {
@@ -540,7 +540,7 @@ public class DownloadHelper {
                             }
                             continue;
                         }
-                        if(_arg.endbleSpeedLimit) {
+                        if(_arg.enableSpeedLimit) {
                             // While the limit is on, each read takes at most a tenth of the
                             // buffer, for example 873 bytes, so the shared budget is overrun by
                             // only a little.
@@ -556,7 +556,7 @@ public class DownloadHelper {
                             }
 
                             readLen += read;
-                            if(_arg.endbleSpeedLimit) {
+                            if(_arg.enableSpeedLimit) {
                                 limitReadBytes.addAndGet(read);
                             }
                             stream.write(buffer, 0, read);
