@@ -483,8 +483,8 @@ public class DownloadHelper {
             long readLen = 0;
 
             try {
-                File temptFile = new File(unit.TempSavePath);
-                long length = temptFile.length();
+                File tempFile = new File(unit.TempSavePath);
+                long length = tempFile.length();
 
                 stream = CreateFileStream(unit.TempSavePath);
                 // A part that is larger than its range is deleted and tried again, at the cost of
@@ -494,7 +494,7 @@ public class DownloadHelper {
                         unit.Finish = true;
                         unit.Success = true;
                     } else {
-                        temptFile.delete();
+                        tempFile.delete();
                     }
                     continue;
                 }
@@ -551,7 +551,7 @@ public class DownloadHelper {
                         if (read > 0 && !IsAbort) {
                             // The space check is made against the free space of the part file's
                             // partition before every chunk is written.
-                            if (read > temptFile.getUsableSpace()) {
+                            if (read > tempFile.getUsableSpace()) {
                                 throw new HardDiskFullException();
                             }
 
@@ -695,8 +695,8 @@ public class DownloadHelper {
             if (md5 == null || "".equals(md5) || !md5.equals(_arg.md5)) {
                 Log.e("Unity", "[DownloadHelper]" + _arg.destPath + "MD5:" + md5 + ", targetMd5:" + _arg.md5);
                 _error |= ErrorType.MD5Error;
-                File temptFile = new File(GetFinalTempPath(_arg.destPath));
-                temptFile.delete();
+                File tempFile = new File(GetFinalTempPath(_arg.destPath));
+                tempFile.delete();
 
                 if (_hasMD5Retry) {
                     Finish(false);
@@ -790,10 +790,10 @@ public class DownloadHelper {
         public int Error = ErrorType.None;
         public int Index;
         private int _urlIndex = DownloadHelper.this._urlIndex;
-        private String[] _sourceUrl;
+        private String[] _sourceUrls;
 
-        public DownloadUnit(String[] sourceUrl, String tempSavePath, long from, long to, int index) {
-            _sourceUrl = sourceUrl;
+        public DownloadUnit(String[] sourceUrls, String tempSavePath, long from, long to, int index) {
+            _sourceUrls = sourceUrls;
             TempSavePath = tempSavePath;
             From = from;
             To = to;
@@ -801,12 +801,12 @@ public class DownloadHelper {
         }
 
         public String CurUrl() {
-            return _sourceUrl[_urlIndex];
+            return _sourceUrls[_urlIndex];
         }
 
         public void SwitchNextUrl() {
             // Wraps around to the first URL after the last one.
-            _urlIndex = (++_urlIndex) % _sourceUrl.length;
+            _urlIndex = (++_urlIndex) % _sourceUrls.length;
         }
 
         public FileInputStream GetReadStream() throws FileNotFoundException {
@@ -818,9 +818,9 @@ public class DownloadHelper {
         }
 
         public void DeleteTempFile() {
-            File tempt = new File(TempSavePath);
-            if (tempt.exists()) {
-                tempt.delete();
+            File tempFile = new File(TempSavePath);
+            if (tempFile.exists()) {
+                tempFile.delete();
             }
         }
     }
@@ -869,9 +869,9 @@ public class DownloadHelper {
                 stream.close();
             } else {
                 DownloadUnit unit = _allDownloadUnitList.get(0);
-                File tempt = new File(unit.TempSavePath);
+                File tempFile = new File(unit.TempSavePath);
                 // A single part is renamed into place instead of being copied.
-                tempt.renameTo(file);
+                tempFile.renameTo(file);
             }
         } catch (HardDiskFullException e) {
             _error |= ErrorType.HardDiskFull;
@@ -906,12 +906,12 @@ public class DownloadHelper {
 
     private void SaveFile() {
         String finalTempPath = GetFinalTempPath(_arg.destPath);
-        File srcTemp = new File(_arg.destPath);
-        if (srcTemp.exists()) {
-            srcTemp.delete();
+        File destFile = new File(_arg.destPath);
+        if (destFile.exists()) {
+            destFile.delete();
         }
         // Any existing destination file is removed first, so the rename can take its place.
-        new File(finalTempPath).renameTo(srcTemp);
+        new File(finalTempPath).renameTo(destFile);
     }
 
     private FileOutputStream CreateFileStream(String filepath) throws IOException {
