@@ -372,7 +372,7 @@ public class DownloadHelper {
 
             int count;
             if (size > _maxClipSize) {
-                count = (int) Math.ceil((double) size / (double) _maxClipSize);
+                count = (int) Math.ceil((double) size / _maxClipSize);
             } else {
                 count = 1;
             }
@@ -946,7 +946,6 @@ public class DownloadHelper {
 
 
     public static long CalcRealDownloadSize(String dstPath, long targetSize) {
-        File file = new File(dstPath);
         // dstPath must contain a '.' and a '/'. For example, "/a/b/c.bin" gives the name "/a/b/c"
         // and the folder "/a/b", which is then searched recursively.
         String multiDownloadName = dstPath.substring(0, dstPath.length() - dstPath.substring(dstPath.lastIndexOf(".")).length());
